@@ -29,11 +29,11 @@ public class SHCAProvider {
 	public static final String KEY_NAME = "SHCA-KEY-STANDIN";
 	private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
 	private static final ECDomainParameters DOMAIN = new ECDomainParameters(SM2.getCurve(), SM2.getG(), SM2.getN());
-	private static SHCAProvider instance = null;
+	private static SHCAProvider instance;
 
 	private final HashMap<String, Container> containers = new HashMap<>();
-	private BleStateListener listener = null;
-	private boolean connected = false;
+	private BleStateListener listener;
+	private boolean connected;
 
 	/** Key pairs and certificates by usage: 0 sign, 1 encryption. */
 	private static class Container {
@@ -147,14 +147,10 @@ public class SHCAProvider {
 	public int importEncryptionKeyPair(String container, String pin, byte[] cipher) {
 		return code(() -> {
 			Container c = open(container, pin);
-			BigInteger d = new BigInteger(1, sm2(false, c.sm2[0].getPrivate(), cipher));
+			BigInteger d = new BigInteger(1, sm2(c.sm2[0].getPrivate(), cipher));
 			return c.sm2[1] = new AsymmetricCipherKeyPair(new ECPublicKeyParameters(DOMAIN.getG().multiply(d).normalize(), DOMAIN),
 					new ECPrivateKeyParameters(d, DOMAIN));
 		});
-	}
-
-	public byte[] pubKeyEncryption(String container, byte usage, byte[] data) {
-		return attempt(() -> sm2(true, find(container).sm2[usage].getPublic(), data), null);
 	}
 
 	/** An SM2 cipher comes without its leading 0x04. */
@@ -162,7 +158,7 @@ public class SHCAProvider {
 		return attempt(() -> {
 			Container c = open(container, pin);
 			if (c.rsa[0] == null) {
-				return sm2(false, c.sm2[usage].getPrivate(), Arrays.prepend(cipher, (byte) 4));
+				return sm2(c.sm2[usage].getPrivate(), Arrays.prepend(cipher, (byte) 4));
 			}
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			rsa.init(Cipher.DECRYPT_MODE, c.rsa[usage].getPrivate());
@@ -211,9 +207,9 @@ public class SHCAProvider {
 		return Signature.getInstance(algoid == 1 ? "SHA256withRSA" : "SHA1withRSA");
 	}
 
-	private static byte[] sm2(boolean encrypt, CipherParameters key, byte[] in) throws InvalidCipherTextException {
+	private static byte[] sm2(CipherParameters key, byte[] in) throws InvalidCipherTextException {
 		SM2Engine e = new SM2Engine();
-		e.init(encrypt, encrypt ? new ParametersWithRandom(key, new SecureRandom()) : key);
+		e.init(false, key);
 		return e.processBlock(in, 0, in.length);
 	}
 

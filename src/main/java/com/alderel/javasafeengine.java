@@ -1,8 +1,6 @@
 package com.alderel;
 
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
+import java.security.*;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;

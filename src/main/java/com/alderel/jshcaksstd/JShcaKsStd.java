@@ -1,5 +1,7 @@
 package com.alderel.jshcaksstd;
 
+import java.security.SecureRandom;
+
 import android.app.Application;
 import android.content.Context;
 
@@ -12,6 +14,10 @@ import com.alderel.sm2utils.JSm2Utils;
 import com.alderel.sm2utils.shcaP7structure;
 
 import org.spongycastle.asn1.pkcs.CertificationRequestInfo;
+import org.spongycastle.asn1.x509.Certificate;
+import org.spongycastle.crypto.engines.SM2Engine;
+import org.spongycastle.crypto.params.ParametersWithRandom;
+import org.spongycastle.crypto.util.PublicKeyFactory;
 import org.spongycastle.util.encoders.Base64;
 
 public class JShcaKsStd  extends javasafeengine {	
@@ -278,8 +284,15 @@ public class JShcaKsStd  extends javasafeengine {
     
 	////国密相关接口
 	private byte[]	 doSM2AsyEncrypt(byte[] cert,byte[] oridata) {
-		System.out.println("myProvider.pubKeyEncryption start....");
-		byte[] o = myProvider.pubKeyEncryption(K_SM2_CONTAINER_NAME, (byte) K_USAGE_TYPE_ENC, oridata);
+		System.out.println("SM2 encryption start....");
+		byte[] o = null;
+		try {
+			SM2Engine e = new SM2Engine();
+			e.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(Certificate.getInstance(cert).getSubjectPublicKeyInfo()), new SecureRandom()));
+			o = e.processBlock(oridata, 0, oridata.length);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return o;
 	}
 	

@@ -1,13 +1,10 @@
 package com.alderel.sm2utils;
 
-import org.spongycastle.asn1.DERBitString;
-import org.spongycastle.asn1.DERSet;
+import org.spongycastle.asn1.*;
 import org.spongycastle.asn1.gm.GMObjectIdentifiers;
-import org.spongycastle.asn1.pkcs.CertificationRequest;
-import org.spongycastle.asn1.pkcs.CertificationRequestInfo;
+import org.spongycastle.asn1.pkcs.*;
 import org.spongycastle.asn1.x500.X500Name;
-import org.spongycastle.asn1.x509.AlgorithmIdentifier;
-import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.spongycastle.asn1.x509.*;
 import org.spongycastle.asn1.x9.X9ObjectIdentifiers;
 import org.spongycastle.util.Arrays;
 import org.spongycastle.util.encoders.Base64;

@@ -2,14 +2,8 @@ package com.alderel.sm2utils;
 
 import java.math.BigInteger;
 
-import org.spongycastle.asn1.ASN1Encodable;
-import org.spongycastle.asn1.ASN1Integer;
-import org.spongycastle.asn1.ASN1OctetString;
-import org.spongycastle.asn1.ASN1Sequence;
-import org.spongycastle.asn1.DEROctetString;
-import org.spongycastle.asn1.DERSequence;
-import org.spongycastle.util.Arrays;
-import org.spongycastle.util.BigIntegers;
+import org.spongycastle.asn1.*;
+import org.spongycastle.util.*;
 
 public class JSm2Utils {
 

@@ -17,7 +17,7 @@ import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.cert.X509v3CertificateBuilder;
 import org.spongycastle.crypto.engines.SM2Engine;
-import org.spongycastle.crypto.params.ParametersWithRandom;
+import org.spongycastle.crypto.params.*;
 import org.spongycastle.crypto.signers.SM2Signer;
 import org.spongycastle.crypto.util.PublicKeyFactory;
 import org.spongycastle.operator.jcajce.*;
@@ -127,22 +127,25 @@ public class JShcaKsStdTest {
 	@Test
 	public void sm2DoubleCertificateEnvelope() throws Exception {
 		var key = sm2Request();
+		var pub = (ECPublicKeyParameters) PublicKeyFactory.createKey(key);
 		var e = new SM2Engine();
-		e.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(key), new SecureRandom()));
+		e.init(true, new ParametersWithRandom(pub, new SecureRandom()));
 		byte[] prikey = e.processBlock(DATA, 0, DATA.length);
 		String cert = cert(key), cipher = Base64.toBase64String(prikey);
+		String enc = cert(new SubjectPublicKeyInfo(key.getAlgorithm(), pub.getParameters().getG().multiply(new BigInteger(1, DATA)).getEncoded(false)));
 		assertEquals(-1, sdk.saveSM2DoubleCert(BAD, cert, cert, cipher));
 		assertEquals(0, sdk.saveSM2DoubleCert(PIN, cert, null, cipher));
 		assertEquals("", sdk.readSM2EncryptCert());
 		prikey[99] ^= 1;
 		assertEquals(-1, sdk.saveSM2DoubleCert(PIN, cert, cert, Base64.toBase64String(prikey)));
 		assertEquals(-1, sdk.getLastErrorCode());
-		assertEquals(0, sdk.saveSM2DoubleCert(PIN, cert, cert, cipher));
+		assertEquals(0, sdk.saveSM2DoubleCert(PIN, cert, enc, cipher));
 		assertEquals(0, sdk.getLastErrorCode());
 		assertEquals(cert, sdk.readSM2SignatureCert());
-		assertEquals(cert, sdk.readSM2EncryptCert());
-		byte[] envelope = sdk.doEncSM2Enveloper(DATA, cert);
-		assertArrayEquals(DATA, sdk.doDecSM2Enveloper(PIN, envelope));
+		assertEquals(enc, sdk.readSM2EncryptCert());
+		assertArrayEquals(DATA, sdk.doDecSM2Enveloper(PIN, sdk.doEncSM2Enveloper(DATA, enc)));
+		// for another recipient
+		assertNull(sdk.doDecSM2Enveloper(PIN, sdk.doEncSM2Enveloper(DATA, cert)));
 	}
 
 	@Test

@@ -132,6 +132,7 @@ public class JShcaKsStdTest {
 		e.init(true, new ParametersWithRandom(pub, new SecureRandom()));
 		byte[] prikey = e.processBlock(DATA, 0, DATA.length);
 		String cert = cert(key), cipher = Base64.toBase64String(prikey);
+		// the certificate of the encryption key that cipher carries, whose private value is DATA
 		String enc = cert(new SubjectPublicKeyInfo(key.getAlgorithm(), pub.getParameters().getG().multiply(new BigInteger(1, DATA)).getEncoded(false)));
 		assertEquals(-1, sdk.saveSM2DoubleCert(BAD, cert, cert, cipher));
 		assertEquals(0, sdk.saveSM2DoubleCert(PIN, cert, null, cipher));

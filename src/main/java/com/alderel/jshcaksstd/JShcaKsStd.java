@@ -54,10 +54,10 @@ public class JShcaKsStd  extends javasafeengine {
 	/**
 	 * The instance is a singleton. Arguments of later calls are ignored once it exists.
 	 */
-	public static JShcaKsStd getIntence(Application app,Context paramContext) {
+	public static JShcaKsStd getIntence(Application app,Context context) {
 		if (sdk == null) {
 			
-			sdk = new JShcaKsStd(app,paramContext);		
+			sdk = new JShcaKsStd(app,context);		
 		}
 		return sdk;
 	}
@@ -65,7 +65,7 @@ public class JShcaKsStd  extends javasafeengine {
     /**
      * myProvider is static and set only here, so every method needs getIntence to have run first.
      */
-    private JShcaKsStd(Application app,Context paramContext) {
+    private JShcaKsStd(Application app,Context context) {
     		myProvider  = SHCAProvider.getInstance(app);
 	}
     

@@ -310,7 +310,7 @@ public class JShcaKsStd  extends javasafeengine {
 		if (tmp_symkeyCipher == null) {
 			return null;
 		}
-		p7.symkeyCipher = JSm2Utils.toAns1EncodeWithSM2Cipher(tmp_symkeyCipher);		
+		p7.symkeyCipher = JSm2Utils.toAsn1EncodeWithSM2Cipher(tmp_symkeyCipher);		
 		p7.symAlgoID = 11;
 		p7.cipherText = encrypt(oridata, bRan, "SM4", "AlderelJCE");
 		p7.retcode = 0;

@@ -13,7 +13,7 @@ public class JSm2Utils {
 	}
 
 	/** Raw SM2 cipher 0x04||X||Y||C2||C3 to GM/T 0009 DER: SEQUENCE { x, y, C3, C2 }. */
-	public static byte[] toAns1EncodeWithSM2Cipher(byte[] raw) {
+	public static byte[] toAsn1EncodeWithSM2Cipher(byte[] raw) {
 		int c3 = raw.length - 32;
 		return der(integer(raw, 1, 33), integer(raw, 33, 65), new DEROctetString(Arrays.copyOfRange(raw, c3, raw.length)),
 				new DEROctetString(Arrays.copyOfRange(raw, 65, c3)));

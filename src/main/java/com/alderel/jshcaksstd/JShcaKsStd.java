@@ -311,7 +311,7 @@ public class JShcaKsStd  extends javasafeengine {
 			return null;
 		}
 		p7.symkeyCipher = JSm2Utils.toAsn1EncodeWithSM2Cipher(tmp_symkeyCipher);		
-		p7.symAlgoID = 11;
+		p7.symAlgoID = symAlgId;
 		p7.cipherText = encrypt(oridata, bRan, "SM4", "AlderelJCE");
 		p7.retcode = 0;
 		return p7;
